@@ -1,0 +1,27 @@
+package it.bralelor.vaxeffect;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class SplashTest extends Percorso {
+
+    @Test
+    public void splashShowsVersionThenTapAndLeadsToWelcome() {
+        avvia();
+        assertEquals("Versione: 2.0 (14)", testo(main, R.id.version));
+        View tap = main.findViewById(R.id.tap);
+        assertEquals(View.INVISIBLE, tap.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(main.getResources().getInteger(R.integer.tapTimer)));
+        assertEquals(View.VISIBLE, tap.getVisibility());
+
+        toccaSplash();
+        assertEquals(s(R.string.benvenuto_1), testo(main, R.id.text_benvenuto_1));
+    }
+}
