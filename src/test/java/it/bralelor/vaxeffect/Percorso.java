@@ -42,6 +42,7 @@ public abstract class Percorso {
 
     final Context app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
+    ActivityController<? extends Activity> figlioController;
     MainActivity main;
     private Intent richiesta;
 
@@ -91,7 +92,9 @@ public abstract class Percorso {
         assertEquals(classe.getName(), avviata.intent.getComponent().getClassName());
         richiesta = avviata.intent;
         controller.pause();
-        return Robolectric.buildActivity(classe, richiesta).setup().get();
+        ActivityController<T> avviato = Robolectric.buildActivity(classe, richiesta).setup();
+        figlioController = avviato;
+        return avviato.get();
     }
 
     /** Waits for the child to finish and hands its result back to MainActivity. */
