@@ -92,8 +92,9 @@ public class StudyServer {
                     status = 404;
                     break;
                 }
-                fields.put("report", path.substring(1));
-                reports.computeIfAbsent(id, k -> new ArrayList<>()).add(fields);
+                Map<String, String> report = new LinkedHashMap<>(fields);
+                report.put("report", path.substring(1));
+                reports.computeIfAbsent(id, k -> new ArrayList<>()).add(report);
                 break;
             case "/UIDUpdate":
                 if (fields.get("uid") == null)

@@ -157,10 +157,11 @@ public abstract class Percorso {
     }
 
     /** A registered participant vaccinated the given number of days ago. */
-    void vaccinato(int giorniFa) {
-        registrato();
+    String vaccinato(int giorniFa) {
+        String id = registrato();
         scrivi(R.string.PrimaVaccinazioneToggleFileName, "prima vaccinazione");
         scrivi(R.string.VaccinazioneFileName, "Spikevax (Moderna)\n" + LocalDate.now().minusDays(giorniFa));
+        return id;
     }
 
     /** What the study server's stand-in printed: one line per request. */

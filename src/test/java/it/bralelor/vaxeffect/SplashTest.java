@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -23,5 +24,18 @@ public class SplashTest extends Percorso {
 
         toccaSplash();
         assertEquals(s(R.string.benvenuto_1), testo(main, R.id.text_benvenuto_1));
+    }
+
+    private static long richiesteDiAggiornamento() {
+        return ShadowLog.getLogsForTag("PlayCore").stream().filter(l -> l.msg.contains("AppUpdateService")).count();
+    }
+
+    /** The store isn't here: each request for the update info ends in the library's own error log. */
+    @Test
+    public void updateIsAskedOfThePlayStoreOnCreateAndOnResume() {
+        avvia();
+        assertEquals(2, richiesteDiAggiornamento());
+        controller.pause().resume();
+        assertEquals(3, richiesteDiAggiornamento());
     }
 }
