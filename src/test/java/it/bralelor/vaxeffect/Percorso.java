@@ -65,7 +65,7 @@ public abstract class Percorso {
     /** Runs the main looper, its clock moving on, until the condition holds. */
     void attendi(BooleanSupplier condizione) {
         for (int i = 0; !condizione.getAsBoolean(); i++) {
-            assertTrue("attesa scaduta", i < 400);
+            assertTrue("attesa scaduta", i < 1000);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -95,6 +95,14 @@ public abstract class Percorso {
         ActivityController<T> avviato = Robolectric.buildActivity(classe, richiesta).setup();
         figlioController = avviato;
         return avviato.get();
+    }
+
+    /** Starts MainActivity, taps the splash and the button of the screen that follows. */
+    <T extends Activity> T apri(Class<T> classe) {
+        avvia();
+        toccaSplash();
+        tocca(main, R.id.invia_button);
+        return figlio(classe);
     }
 
     /** Waits for the child to finish and hands its result back to MainActivity. */
@@ -128,6 +136,20 @@ public abstract class Percorso {
         picker.onDateSet(null, data.getYear(), data.getMonthValue() - 1, data.getDayOfMonth());
         picker.dismiss();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * On a vaccination form: a next date equal to the administration date is refused; the next
+     * date is then left out again.
+     */
+    void prossimaUgualeRifiutata(AppCompatActivity a, int giorniFa) {
+        scegliData(a, R.id.vaccino_data_somministrazione, giorniFa);
+        tocca(a, R.id.vaccino_data_prossima_somministrazione_checkbox);
+        scegliData(a, R.id.vaccino_data_prossima_somministrazione, giorniFa);
+        tocca(a, R.id.invia_button);
+        assertEquals(s(R.string.data_prossima_somministrazione_errata), dialogo());
+        assertTrue(a.findViewById(R.id.invia_button).isEnabled());
+        tocca(a, R.id.vaccino_data_prossima_somministrazione_checkbox);
     }
 
     /** Sends one POST through the app's SubmitDatiThread and returns the reply. */

@@ -21,36 +21,29 @@ public class PrimaVaccinazioneTest extends Percorso {
             R.id.sintomi_muscolari, R.id.sintomi_linfonodi, R.id.sintomi_articolari, R.id.sintomi_parestesie,
             R.id.sintomi_vertigini, R.id.sintomi_sonnolenza, R.id.sintomi_nausea, R.id.sintomi_addominali};
 
-    private PrimaVaccinazioneActivity apri() {
-        avvia();
-        toccaSplash();
-        tocca(main, R.id.invia_button);
-        return figlio(PrimaVaccinazioneActivity.class);
-    }
-
     @Test
     public void firstVaccinationIsSentAndSavedThenTheMainScreenWaits() {
         String id = registrato();
-        PrimaVaccinazioneActivity vaccinazione = apri();
+        PrimaVaccinazioneActivity vaccinazione = apri(PrimaVaccinazioneActivity.class);
         assertEquals(4, leggi(R.string.ElencoVacciniFileName).size());
         RadioGroup tipi = vaccinazione.findViewById(R.id.vaccino_tipo);
         assertEquals("Spikevax (Moderna)", ((RadioButton) tipi.getChildAt(1)).getText().toString());
         tipi.getChildAt(1).performClick();
         ((EditText) vaccinazione.findViewById(R.id.vaccino_luogo)).setText("Hub vaccinale");
-        scegliData(vaccinazione, R.id.vaccino_data_somministrazione, 0);
+        scegliData(vaccinazione, R.id.vaccino_data_somministrazione, 1);
         tocca(vaccinazione, R.id.vaccino_data_prossima_somministrazione_checkbox);
-        scegliData(vaccinazione, R.id.vaccino_data_prossima_somministrazione, -21);
+        scegliData(vaccinazione, R.id.vaccino_data_prossima_somministrazione, -20);
         rispondi(vaccinazione, 1, SINTOMI);
         ((EditText) vaccinazione.findViewById(R.id.sintomi_altro)).setText("prurito");
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(MainActivity.RISULTATO_OK, ritorna(vaccinazione));
 
-        LocalDate oggi = LocalDate.now();
-        assertTrue(server().contains("/Vaccino {addominali=no, altro=prurito, articolari=no, cefalea=no, data=" + oggi
+        LocalDate ieri = LocalDate.now().minusDays(1);
+        assertTrue(server().contains("/Vaccino {addominali=no, altro=prurito, articolari=no, cefalea=no, data=" + ieri
                 + ", febbre=no, id=" + id + ", linfonodi=no, luogo=Hub vaccinale, muscolari=no, nausea=no, parestesie=no, prossima="
-                + oggi.plusDays(21) + ", sonnolenza=no, stanchezza=no, vaccino=Spikevax (Moderna), vertigini=no} -> 200"));
-        assertEquals(List.of("Spikevax (Moderna)", oggi.toString()), leggi(R.string.VaccinazioneFileName));
-        assertEquals(oggi.plusDays(21).toString(), leggi(R.string.ProssimaVaccinazioneFileName).get(0));
+                + ieri.plusDays(21) + ", sonnolenza=no, stanchezza=no, vaccino=Spikevax (Moderna), vertigini=no} -> 200"));
+        assertEquals(List.of("Spikevax (Moderna)", ieri.toString()), leggi(R.string.VaccinazioneFileName));
+        assertEquals(ieri.plusDays(21).toString(), leggi(R.string.ProssimaVaccinazioneFileName).get(0));
         assertTrue(testo(main, R.id.text_benvenuto_attendi).startsWith(s(R.string.benvenuto_attendi_1)));
     }
 
@@ -70,7 +63,7 @@ public class PrimaVaccinazioneTest extends Percorso {
         registrato();
         scrivi(R.string.IDFileName, "sconosciuto");
         scrivi(R.string.ProssimaVaccinazioneFileName, "2021-03-05");
-        PrimaVaccinazioneActivity vaccinazione = apri();
+        PrimaVaccinazioneActivity vaccinazione = apri(PrimaVaccinazioneActivity.class);
         assertEquals("05 / 03 / 2021", testo(vaccinazione, R.id.vaccino_data_somministrazione));
         ((RadioGroup) vaccinazione.findViewById(R.id.vaccino_tipo)).getChildAt(0).performClick();
         rispondi(vaccinazione, 0, SINTOMI);
@@ -82,14 +75,7 @@ public class PrimaVaccinazioneTest extends Percorso {
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(s(R.string.data_somministrazione_anteriore), dialogo());
 
-        scegliData(vaccinazione, R.id.vaccino_data_somministrazione, 3);
-        tocca(vaccinazione, R.id.vaccino_data_prossima_somministrazione_checkbox);
-        scegliData(vaccinazione, R.id.vaccino_data_prossima_somministrazione, 3);
-        tocca(vaccinazione, R.id.invia_button);
-        assertEquals(s(R.string.data_prossima_somministrazione_errata), dialogo());
-        assertTrue(vaccinazione.findViewById(R.id.invia_button).isEnabled());
-
-        tocca(vaccinazione, R.id.vaccino_data_prossima_somministrazione_checkbox);
+        prossimaUgualeRifiutata(vaccinazione, 3);
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(MainActivity.RISULTATO_KO, ritorna(vaccinazione));
         assertEquals(s(R.string.server_msg_2), testo(vaccinazione, R.id.messaggio_risultato_text));

@@ -38,18 +38,12 @@ public class RegistrazioneTest extends Percorso {
     /** From the welcome screen of a participant who already consented. */
     private QuestionarioActivity apriQuestionario() {
         scrivi(R.string.InformativaFileName, "consenso");
-        avvia();
-        toccaSplash();
-        tocca(main, R.id.invia_button);
-        return figlio(QuestionarioActivity.class);
+        return apri(QuestionarioActivity.class);
     }
 
     @Test
     public void consentWaitsForBothBoxesOpensTheLinkAndComingBackReturnsToSplash() {
-        avvia();
-        toccaSplash();
-        tocca(main, R.id.invia_button);
-        InformativaActivity informativa = figlio(InformativaActivity.class);
+        InformativaActivity informativa = apri(InformativaActivity.class);
         tocca(informativa, R.id.checkbox_privacy);
         tocca(informativa, R.id.bottomInvia);
         assertEquals(0.5f, informativa.findViewById(R.id.bottomInvia).getAlpha(), 0);
@@ -69,10 +63,7 @@ public class RegistrazioneTest extends Percorso {
     @Test
     public void questionnaireSentSavesIdAndWorkPlaceThenAsksForTheFirstVaccination() {
         String uid = token();
-        avvia();
-        toccaSplash();
-        tocca(main, R.id.invia_button);
-        InformativaActivity informativa = figlio(InformativaActivity.class);
+        InformativaActivity informativa = apri(InformativaActivity.class);
         tocca(informativa, R.id.checkbox_privacy);
         tocca(informativa, R.id.checkbox_minori);
         assertEquals(1f, informativa.findViewById(R.id.bottomInvia).getAlpha(), 0);

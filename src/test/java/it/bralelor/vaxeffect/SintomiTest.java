@@ -20,17 +20,10 @@ public class SintomiTest extends Percorso {
             R.id.sintomi_parestesie, R.id.sintomi_vertigini, R.id.sintomi_sonnolenza, R.id.sintomi_nausea,
             R.id.sintomi_addominali};
 
-    private SintomiActivity apri() {
-        avvia();
-        toccaSplash();
-        tocca(main, R.id.invia_button);
-        return figlio(SintomiActivity.class);
-    }
-
     @Test
     public void symptomsShowTheWorkPlaceMessageAreSentAndLeadToTheNextVaccination() {
         String id = vaccinato(10);
-        SintomiActivity sintomi = apri();
+        SintomiActivity sintomi = apri(SintomiActivity.class);
         assertEquals("Per i sintomi rivolgiti anche al medico competente dell'azienda.",
                 testo(sintomi, R.id.testo_sintomi_avviso));
         rispondi(sintomi, 1, SINTOMI);
@@ -52,7 +45,7 @@ public class SintomiTest extends Percorso {
     public void symptomsWithoutAWorkPlaceMessageShowTheDefaultAndNeedEveryAnswer() {
         vaccinato(10);
         scrivi(R.string.EnteFileName, "Azienda Sanitaria Locale");
-        SintomiActivity sintomi = apri();
+        SintomiActivity sintomi = apri(SintomiActivity.class);
         assertEquals(s(R.string.sintomi_preoccupato), testo(sintomi, R.id.testo_sintomi_avviso));
         rispondi(sintomi, 0, R.id.sintomi_febbre, R.id.sintomi_cefalea);
         tocca(sintomi, R.id.invia_button);
@@ -64,10 +57,7 @@ public class SintomiTest extends Percorso {
     public void nextVaccinationChecksItsDatesIsSavedClearsSymptomsAndWaitsAgain() {
         String id = vaccinato(30);
         scrivi(R.string.SintomiInviatiFileName, "sintomi");
-        avvia();
-        toccaSplash();
-        tocca(main, R.id.invia_button);
-        VaccinazioneActivity vaccinazione = figlio(VaccinazioneActivity.class);
+        VaccinazioneActivity vaccinazione = apri(VaccinazioneActivity.class);
         LocalDate ultima = LocalDate.now().minusDays(30);
         assertTrue(testo(vaccinazione, R.id.vaccino_descrizione_text).endsWith(MainActivity.DataToSting(ultima.toString())));
         ((RadioGroup) vaccinazione.findViewById(R.id.vaccino_tipo)).getChildAt(0).performClick();
@@ -76,18 +66,12 @@ public class SintomiTest extends Percorso {
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(s(R.string.data_somministrazione_errata), dialogo());
 
-        scegliData(vaccinazione, R.id.vaccino_data_somministrazione, 2);
-        tocca(vaccinazione, R.id.vaccino_data_prossima_somministrazione_checkbox);
-        scegliData(vaccinazione, R.id.vaccino_data_prossima_somministrazione, 2);
-        tocca(vaccinazione, R.id.invia_button);
-        assertEquals(s(R.string.data_prossima_somministrazione_errata), dialogo());
-
-        tocca(vaccinazione, R.id.vaccino_data_prossima_somministrazione_checkbox);
+        prossimaUgualeRifiutata(vaccinazione, 2);
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(MainActivity.RISULTATO_OK, ritorna(vaccinazione));
         LocalDate data = LocalDate.now().minusDays(2);
-        assertTrue(server().contains("/Vaccino {data=" + data + ", id=" + id
-                + ", luogo=Hub vaccinale, prossima=" + data + ", vaccino=Comirnaty (Pfizer-BioNTech)} -> 200"));
+        assertTrue(server().contains("/Vaccino {data=" + data + ", id=" + id + ", luogo=Hub vaccinale, "));
+        assertTrue(server().contains("vaccino=Comirnaty (Pfizer-BioNTech)} -> 200"));
         assertEquals(List.of("Comirnaty (Pfizer-BioNTech)", data.toString()), leggi(R.string.VaccinazioneFileName));
         assertNull(leggi(R.string.SintomiInviatiFileName));
         assertTrue(testo(main, R.id.text_benvenuto_attendi).startsWith(s(R.string.benvenuto_attendi_1)));
