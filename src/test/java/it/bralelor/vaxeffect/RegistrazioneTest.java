@@ -145,6 +145,9 @@ public class RegistrazioneTest extends Percorso {
 
     @Test
     public void newTokenIsSavedAndSentOnceAnIdExistsAndMessagesAreLogged() {
+        Intent evento = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(MessagingService.class.getName(),
+                app.getPackageManager().queryIntentServices(evento, 0).get(0).serviceInfo.name);
         registrato();
         String token = token();
         assertEquals(token, leggi(R.string.UIDFileName).get(0));
