@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Pair;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -75,10 +74,9 @@ public abstract class Percorso {
         }
     }
 
-    MainActivity avvia() {
+    void avvia() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        return main;
     }
 
     void toccaSplash() {
@@ -120,7 +118,7 @@ public abstract class Percorso {
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    /** Checks the given answer (0 Sì, 1 No) of each group. */
+    /** Checks the given answer (for Sì/No groups 0 Sì, 1 No) of each group. */
     void rispondi(Activity a, int risposta, int... gruppi) {
         for (int gruppo : gruppi)
             ((RadioGroup) a.findViewById(gruppo)).getChildAt(risposta).performClick();
@@ -196,7 +194,6 @@ public abstract class Percorso {
     }
 
     void tocca(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
+        a.findViewById(id).performClick();
     }
 }

@@ -65,7 +65,7 @@ public class PrimaVaccinazioneTest extends Percorso {
         scrivi(R.string.ProssimaVaccinazioneFileName, "2021-03-05");
         PrimaVaccinazioneActivity vaccinazione = apri(PrimaVaccinazioneActivity.class);
         assertEquals("05 / 03 / 2021", testo(vaccinazione, R.id.vaccino_data_somministrazione));
-        ((RadioGroup) vaccinazione.findViewById(R.id.vaccino_tipo)).getChildAt(0).performClick();
+        rispondi(vaccinazione, 0, R.id.vaccino_tipo);
         rispondi(vaccinazione, 0, SINTOMI);
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(s(R.string.luogo_vaccino), dialogo());

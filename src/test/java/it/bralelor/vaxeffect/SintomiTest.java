@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.RadioGroup;
 
 import org.junit.Test;
 
@@ -60,7 +59,7 @@ public class SintomiTest extends Percorso {
         VaccinazioneActivity vaccinazione = apri(VaccinazioneActivity.class);
         LocalDate ultima = LocalDate.now().minusDays(30);
         assertTrue(testo(vaccinazione, R.id.vaccino_descrizione_text).endsWith(MainActivity.DataToSting(ultima.toString())));
-        ((RadioGroup) vaccinazione.findViewById(R.id.vaccino_tipo)).getChildAt(0).performClick();
+        rispondi(vaccinazione, 0, R.id.vaccino_tipo);
         ((EditText) vaccinazione.findViewById(R.id.vaccino_luogo)).setText("Hub vaccinale");
         scegliData(vaccinazione, R.id.vaccino_data_somministrazione, 30);
         tocca(vaccinazione, R.id.invia_button);
