@@ -55,11 +55,18 @@ public class MainActivity extends AppCompatActivity {
 
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-        private final TextView textView;
+        private TextView textView;
+
+        public DatePickerFragment(){
+            super();
+        }
 
         public DatePickerFragment(TextView textView){
             super();
             this.textView = textView;
+            Bundle args = new Bundle();
+            args.putInt("textViewId", textView.getId());
+            setArguments(args);
         }
 
         @SuppressLint("SetTextI18n")
@@ -82,6 +89,9 @@ public class MainActivity extends AppCompatActivity {
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+            // A picker that the system recreated, after a rotation for example, looks its field up.
+            if(textView == null)
+                textView = requireActivity().findViewById(requireArguments().getInt("textViewId"));
             // Use the date in the text view, or the current date, as the default date in the picker
             Calendar calendar;
 
@@ -483,9 +493,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // compute the width occupied by the splash screen in the image view
                 int occupiedWidth;
-                // Ratios are compared with integer division. For a 1080x1920 view and a 540x960
-                // drawable, 1920/960 = 2 <= 1080/540 = 2, so the width is 1920*540/960 = 1080.
-                if (imageHeight / drawableHeight <= imageWidth / drawableWidth) { // limited by height
+                // Ratios are compared by cross-multiplying. For a 1080x1920 view and a 540x960
+                // drawable, 1920*540 <= 1080*960, so the width is 1920*540/960 = 1080.
+                if (imageHeight * drawableWidth <= imageWidth * drawableHeight) { // limited by height
                     occupiedWidth = imageHeight * drawableWidth / drawableHeight;
                 } else { // limited by width
                     occupiedWidth = imageWidth;
@@ -801,6 +811,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 SetAppStatusAndLoadContent();
+                break;
+            case APP_UPDATE_REQUEST_CODE:
+                // A cancelled or failed update needs nothing here: onResume resumes one in progress.
                 break;
             default:
                 throw new IllegalStateException("Unexpected value: " + StartActivityForResult.values()[requestCode]);

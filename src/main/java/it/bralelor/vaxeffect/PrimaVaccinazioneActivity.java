@@ -270,7 +270,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.MILLISECOND, 0);
         today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.HOUR, 0);
+        today.set(Calendar.HOUR_OF_DAY, 0);
         today.getTime();
         dataVaccinazione = Calendar.getInstance();
         // The calendar is non-lenient, so an impossible day such as 31 in month 2 makes getTime
@@ -280,7 +280,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
             dataVaccinazione.set(y, m - 1, d);
             dataVaccinazione.set(Calendar.MILLISECOND, 0);
             dataVaccinazione.set(Calendar.MINUTE, 0);
-            dataVaccinazione.set(Calendar.HOUR, 0);
+            dataVaccinazione.set(Calendar.HOUR_OF_DAY, 0);
             // getTime forces the validation; set alone does not check the fields.
             dataVaccinazione.getTime();
         }catch (Exception e) {
@@ -295,6 +295,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
 
         // Se c'e' una data prossima vaccinazione, mi assicuro che sia valida
         data_prossima_vaccinazione_ok=false;
+        vaccino_value.remove(getString(R.string.vaccinoTag_data_prossima_somministrazione));
         if(((CheckBox)findViewById(R.id.vaccino_data_prossima_somministrazione_checkbox)).isChecked()) {
             String[] din1 = ((TextView) findViewById(R.id.vaccino_data_prossima_somministrazione)).getText().toString().split("/");
             try {
@@ -307,8 +308,8 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
                 String m1s = m1+"";
                 if(m1s.length()==1) m1s="0"+m1s;
                 String y1s = y1+"";
-                // This is stored before the date is validated, so a rejected next date can stay in
-                // vaccino_value. data_prossima_vaccinazione_ok, not the key, marks it as valid.
+                // This is stored before the date is validated; data_prossima_vaccinazione_ok, not
+                // the key, marks it as valid.
                 vaccino_value.put(getString(R.string.vaccinoTag_data_prossima_somministrazione),y1s+"-"+m1s+"-"+d1s);
                 // mi assicuro che sia una data valida
                 Calendar prossimaVaccinazione = Calendar.getInstance();
@@ -316,7 +317,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
                 prossimaVaccinazione.set(y1, m1 - 1, d1);
                 prossimaVaccinazione.set(Calendar.MILLISECOND, 0);
                 prossimaVaccinazione.set(Calendar.MINUTE, 0);
-                prossimaVaccinazione.set(Calendar.HOUR, 0);
+                prossimaVaccinazione.set(Calendar.HOUR_OF_DAY, 0);
                 prossimaVaccinazione.getTime();
                 // mi assicuro che sia una data successiva a quella della vaccinazione
                 if(dataVaccinazione.compareTo(prossimaVaccinazione) >= 0) {
@@ -420,7 +421,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
             Calendar today = Calendar.getInstance();
             today.set(Calendar.MILLISECOND, 0);
             today.set(Calendar.MINUTE, 0);
-            today.set(Calendar.HOUR, 0);
+            today.set(Calendar.HOUR_OF_DAY, 0);
             // This counts whole days since the administration: 3 days back gives 259200000 /
             // 86400000 = 3. Up to 7 days shows the "futuro" message; older dates show the
             // "passato" one.

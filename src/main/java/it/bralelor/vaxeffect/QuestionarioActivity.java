@@ -353,6 +353,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
                     //Setto a false tutta la logica di data
                     data_prossima_vaccinazione_ok = false;
+                    questionario_value.remove(getString(R.string.questionarioTag_data_prima_somministrazione));
 
                     // With the checkbox unchecked, no first-dose date is sent. The flag then stays
                     // false and the default future message is shown.

@@ -23,7 +23,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -35,7 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class SubmitDatiThread
 {
-    private final Executor executor;
+    private final ExecutorService executor;
     private final Handler resultHandler;
     private final SubmitDatiCompleted<String> listener;
     private final List<DatoDaInviare> lista_dati;
@@ -57,6 +57,7 @@ public class SubmitDatiThread
     public void execute()
     {
         executor.execute(new AsyncCallable(listener, lista_dati, url_string, context, resultHandler));
+        executor.shutdown();
     }
 
     /**

@@ -198,7 +198,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
             Calendar today = Calendar.getInstance();
             today.set(Calendar.MILLISECOND, 0);
             today.set(Calendar.MINUTE, 0);
-            today.set(Calendar.HOUR, 0);
+            today.set(Calendar.HOUR_OF_DAY, 0);
             // getTime() forces the fields set above to be recomputed before the comparison.
             today.getTime();
 
@@ -212,7 +212,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
                 dataVaccinazione.set(anno, mese - 1, giorno);
                 dataVaccinazione.set(Calendar.MILLISECOND, 0);
                 dataVaccinazione.set(Calendar.MINUTE, 0);
-                dataVaccinazione.set(Calendar.HOUR, 0);
+                dataVaccinazione.set(Calendar.HOUR_OF_DAY, 0);
                 dataVaccinazione.getTime();
             }
             catch (Exception e) {
@@ -235,7 +235,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
                 ultima_data.set(Integer.parseInt(ultima_data_array[0]), Integer.parseInt(ultima_data_array[1]) - 1, Integer.parseInt(ultima_data_array[2]));
                 ultima_data.set(Calendar.MILLISECOND, 0);
                 ultima_data.set(Calendar.MINUTE, 0);
-                ultima_data.set(Calendar.HOUR, 0);
+                ultima_data.set(Calendar.HOUR_OF_DAY, 0);
                 ultima_data.getTime();
             }
             catch (Exception e) {
@@ -252,6 +252,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
             // Reset on every attempt, so an earlier successful check cannot carry over after the
             // checkbox is cleared or the date fails.
             data_prossima_vaccinazione_ok = false;
+            vaccino_value.remove(getString(R.string.vaccinoTag_data_prossima_somministrazione));
             // controllo che se esiste, la data della vaccinazione successiva sia dopo la prossima
             CheckBox prossima_checkbox = findViewById(R.id.vaccino_data_prossima_somministrazione_checkbox);
             if(prossima_checkbox.isChecked())
@@ -275,7 +276,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
                     data_prossima.set(anno, mese - 1, giorno);
                     data_prossima.set(Calendar.MILLISECOND, 0);
                     data_prossima.set(Calendar.MINUTE, 0);
-                    data_prossima.set(Calendar.HOUR, 0);
+                    data_prossima.set(Calendar.HOUR_OF_DAY, 0);
                     data_prossima.getTime();
 
                     // The next date must be strictly later than this vaccination. Equal dates are
@@ -393,7 +394,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
             Calendar today = Calendar.getInstance();
             today.set(Calendar.MILLISECOND, 0);
             today.set(Calendar.MINUTE, 0);
-            today.set(Calendar.HOUR, 0);
+            today.set(Calendar.HOUR_OF_DAY, 0);
 
             long diff = today.getTimeInMillis() - dataVaccinazione.getTimeInMillis();
             // Milliseconds are converted to days with rounding, so 10 days is 864,000,000 ms and

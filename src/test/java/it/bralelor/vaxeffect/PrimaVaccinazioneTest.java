@@ -1,12 +1,17 @@
 package it.bralelor.vaxeffect;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 
@@ -80,5 +85,18 @@ public class PrimaVaccinazioneTest extends Percorso {
         assertEquals(MainActivity.RISULTATO_KO, ritorna(vaccinazione));
         assertEquals(s(R.string.server_msg_2), testo(vaccinazione, R.id.messaggio_risultato_text));
         assertNull(leggi(R.string.VaccinazioneFileName));
+        assertFalse(server().lines().filter(l -> l.contains("id=sconosciuto")).findFirst().orElseThrow().contains("prossima="));
+    }
+
+    @Test
+    public void datePickerOpenWhenTheScreenTurnsStillFillsTheDate() {
+        registrato();
+        PrimaVaccinazioneActivity vaccinazione = apri(PrimaVaccinazioneActivity.class);
+        tocca(vaccinazione, R.id.vaccino_data_somministrazione);
+        shadowOf(getMainLooper()).idle();
+        AppCompatActivity girata = (AppCompatActivity) figlioController.recreate().get();
+        ((MainActivity.DatePickerFragment) girata.getSupportFragmentManager().findFragmentByTag("datePicker"))
+                .onDateSet(null, 2021, 2, 5);
+        assertEquals("05 / 03 / 2021", testo(girata, R.id.vaccino_data_somministrazione));
     }
 }

@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class RegistrazioneTest extends Percorso {
@@ -77,12 +79,18 @@ public class RegistrazioneTest extends Percorso {
         scegliData(questionario, R.id.questionario_data_di_nascita, 15000);
         rispondi(questionario, 1, CONDIZIONI);
         tocca(questionario, R.id.questionario_ente_lavoro_radio_altro);
+        tocca(questionario, R.id.questionario_data_prima_somministrazione_checkbox);
+        scegliData(questionario, R.id.questionario_data_prima_somministrazione, -10);
+        tocca(questionario, R.id.invia_button);
+        assertEquals(s(R.string.completa_error), dialogo());
+        tocca(questionario, R.id.questionario_data_prima_somministrazione_checkbox);
         ((EditText) questionario.findViewById(R.id.questionario_ente_lavoro_altro)).setText("Ospedale di Prova");
         tocca(questionario, R.id.invia_button);
         assertEquals(MainActivity.RISULTATO_OK, ritorna(questionario));
 
         String id = leggi(R.string.IDFileName).get(0);
         assertTrue(server().contains("ente=Ospedale di Prova, fegato=no, genere=femmina"));
+        assertTrue(server().contains("nascita=" + LocalDate.now().minusDays(15000) + ", renali=no"));
         assertTrue(server().contains("uid=" + uid + "} -> 200 " + id));
         assertEquals("Ospedale di Prova", leggi(R.string.EnteFileName).get(0));
         assertEquals(s(R.string.benvenuto_prima_vaccinazione_tap), testo(main, R.id.invia_button));
@@ -159,10 +167,13 @@ public class RegistrazioneTest extends Percorso {
     }
 
     @Test
-    public void submitGivesTheBodyTheHttpErrorOrTheConnectionError() {
+    public void submitGivesTheBodyTheHttpErrorOrTheConnectionErrorAndEndsItsThread() {
+        Set<Thread> prima = Thread.getAllStackTraces().keySet();
         assertTrue(invia(s(R.string.ElencoVacciniURL), List.of()).startsWith("Comirnaty (Pfizer-BioNTech);Spikevax"));
         assertEquals("Error: http response code 404",
                 invia(s(R.string.GetIDFromUIDURL), List.of(new Pair<>("uid", "nessuno"))));
         assertEquals("Error: connection", invia("https://localhost:1/Vaccino", List.of()));
+        attendi(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !prima.contains(t) && t.getName().startsWith("pool-")));
     }
 }

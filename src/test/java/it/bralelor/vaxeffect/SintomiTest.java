@@ -69,8 +69,8 @@ public class SintomiTest extends Percorso {
         tocca(vaccinazione, R.id.invia_button);
         assertEquals(MainActivity.RISULTATO_OK, ritorna(vaccinazione));
         LocalDate data = LocalDate.now().minusDays(2);
-        assertTrue(server().contains("/Vaccino {data=" + data + ", id=" + id + ", luogo=Hub vaccinale, "));
-        assertTrue(server().contains("vaccino=Comirnaty (Pfizer-BioNTech)} -> 200"));
+        assertTrue(server().contains("/Vaccino {data=" + data + ", id=" + id
+                + ", luogo=Hub vaccinale, vaccino=Comirnaty (Pfizer-BioNTech)} -> 200"));
         assertEquals(List.of("Comirnaty (Pfizer-BioNTech)", data.toString()), leggi(R.string.VaccinazioneFileName));
         assertNull(leggi(R.string.SintomiInviatiFileName));
         assertTrue(testo(main, R.id.text_benvenuto_attendi).startsWith(s(R.string.benvenuto_attendi_1)));

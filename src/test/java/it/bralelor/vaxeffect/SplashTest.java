@@ -2,8 +2,10 @@ package it.bralelor.vaxeffect;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 
 import org.junit.Test;
@@ -37,5 +39,8 @@ public class SplashTest extends Percorso {
         assertEquals(2, richiesteDiAggiornamento());
         controller.pause().resume();
         assertEquals(3, richiesteDiAggiornamento());
+
+        main.onActivityResult(MainActivity.StartActivityForResult.APP_UPDATE_REQUEST_CODE.ordinal(), Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
     }
 }
