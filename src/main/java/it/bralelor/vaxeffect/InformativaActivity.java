@@ -38,7 +38,7 @@ public class InformativaActivity extends AppCompatActivity {
 		// coming back from the browser, ends the activity with result 3.
 		if(!isOncreate){
 			// Si sta tornando indietro dopo aver lasciato l'activity
-			this.setResult(3);
+			this.setResult(MainActivity.BACKSPLASHSCREEN);
 			finish();
 		}
 		isOncreate=false;
@@ -58,7 +58,7 @@ public class InformativaActivity extends AppCompatActivity {
 			DateFormat date = DateFormat.getDateTimeInstance();
 			String dateString = date.format(new Date());
 			MainActivity.ScriviFile(this, getString(R.string.InformativaFileName), dateString);
-			this.setResult(1);
+			this.setResult(MainActivity.RISULTATO_OK);
 			finish();
 		}
 	}

@@ -58,7 +58,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
         // Only the first resume after onCreate keeps the activity open; any later resume, such as
         // coming back from another app, ends it with result 3.
         if(!isOncreate) {
-            setResult(3);
+            setResult(MainActivity.BACKSPLASHSCREEN);
             finish();
         }
         isOncreate=false;
@@ -493,9 +493,9 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
                 MainActivity.CancellaFile(this, getString(R.string.ProssimaVaccinazioneFileName));
             }
             // The result is 1 after a successful submit and 2 after an error; onResume uses 3.
-            setResult(1);
+            setResult(MainActivity.RISULTATO_OK);
         }else {
-            setResult(2);
+            setResult(MainActivity.RISULTATO_KO);
         }
         finish();
     }

@@ -71,7 +71,7 @@ public class QuestionarioActivity extends AppCompatActivity {
         // isOncreate is true only on the first resume after onCreate. Any later resume, after the
         // activity has been paused or stopped, closes it with result code 3.
         if (!isOncreate) {
-            setResult(3);
+            setResult(MainActivity.BACKSPLASHSCREEN);
             finish();
         }
         isOncreate = false;
@@ -768,7 +768,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
         } else {
             //Setta result code 2 che significa, che l'utente non ha una connessione oppure c'è stato un errore con l'UID
-            setResult(2);
+            setResult(MainActivity.RISULTATO_KO);
             //Cloasa activity
             finish();
         }
@@ -776,7 +776,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
     public void ChiudiConSuccesso() {
         //ResultCode 1 significa messaggio inviato correttamente
-        setResult(1);
+        setResult(MainActivity.RISULTATO_OK);
 
         //Chiudi activity
         finish();

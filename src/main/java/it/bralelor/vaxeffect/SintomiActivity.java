@@ -88,7 +88,7 @@ public class SintomiActivity extends AppCompatActivity
         // leaving the app discards the answers.
         if (!isOncreate)
         {
-            setResult(3);
+            setResult(MainActivity.BACKSPLASHSCREEN);
             finish();
         }
         isOncreate = false;
@@ -374,11 +374,11 @@ public class SintomiActivity extends AppCompatActivity
             // last send.
             String dataSintomi = java.text.DateFormat.getDateTimeInstance().format(new Date());
             MainActivity.ScriviFile(this, getString(R.string.SintomiInviatiFileName), dataSintomi);
-            setResult(1);
+            setResult(MainActivity.RISULTATO_OK);
         }
         else
         {
-            setResult(2);
+            setResult(MainActivity.RISULTATO_KO);
         }
         finish();
     }

@@ -61,7 +61,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
         if (!isOncreate)
         {
             // l'activity e' stata ripresa: chiudo
-            setResult(3);
+            setResult(MainActivity.BACKSPLASHSCREEN);
             finish();
         }
         isOncreate = false;
@@ -456,11 +456,11 @@ public class VaccinazioneActivity extends AppCompatActivity {
                 MainActivity.CancellaFile(this, getString(R.string.ProssimaVaccinazioneFileName));
             // Result codes are 1 for a saved vaccination, 2 for a failed send and 3 for closing on
             // resume.
-            setResult((1));
+            setResult(MainActivity.RISULTATO_OK);
         }
         else
             // errore.o invio non corretto
-            setResult((2));
+            setResult(MainActivity.RISULTATO_KO);
 
         finish();
     }
