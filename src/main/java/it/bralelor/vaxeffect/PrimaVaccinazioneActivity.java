@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -97,7 +96,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
 
         // Data prossima vaccinazione
         id2view.put(getString(R.string.vaccinoTag_data_prossima_somministrazione),findViewById(R.id.vaccino_data_prossima_somministrazione_view));
-        TextView data_prossima_view = ((TextView)findViewById(R.id.vaccino_data_prossima_somministrazione));
+        TextView data_prossima_view = findViewById(R.id.vaccino_data_prossima_somministrazione);
         data_prossima_view.setText(getString(R.string.empty_date));
         data_prossima_view.setEnabled(false);
         data_prossima_view.setClickable(false);
@@ -106,7 +105,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
         data_prossima_view.setAlpha(0.0f);
 
         // Descrizione sintomi
-        TextView vS = (TextView)findViewById(R.id.vaccino_sintomi_descrizione);
+        TextView vS = findViewById(R.id.vaccino_sintomi_descrizione);
         // toHexString returns the ARGB value, for example "ff1e90c8". Dropping the first two
         // characters removes the alpha and leaves "1e90c8" for the HTML colour.
         String color = Integer.toHexString(getResources().getColor(R.color.colorCeleste));
@@ -123,7 +122,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
 
         // Sintomi Febbre
         id2view.put(getString(R.string.sintomiTag_febbre),findViewById(R.id.sintomi_febbre_view));
-        RadioGroup rg = ((RadioGroup)findViewById(R.id.sintomi_febbre));
+        RadioGroup rg = findViewById(R.id.sintomi_febbre);
         rg.clearCheck();
         // Each symptom tag starts out unanswered and leaves noAnswerID only when ChangeRadioGroup
         // removes it, which blocks submit until then.
@@ -131,61 +130,61 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
 
         // Sintomi Cefalea
         id2view.put(getString(R.string.sintomiTag_cefalea),findViewById(R.id.sintomi_cefalea_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_cefalea));
+        rg = findViewById(R.id.sintomi_cefalea);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_cefalea));
 
         // Sintomi Stanchezza
         id2view.put(getString(R.string.sintomiTag_stanchezza),findViewById(R.id.sintomi_stanchezza_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_stanchezza));
+        rg = findViewById(R.id.sintomi_stanchezza);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_stanchezza));
 
         // Sintomi Dolori Muscolari
         id2view.put(getString(R.string.sintomiTag_muscolari),findViewById(R.id.sintomi_muscolari_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_muscolari));
+        rg = findViewById(R.id.sintomi_muscolari);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_muscolari));
 
         // Sintomo Gonfiore Linfonodi
         id2view.put(getString(R.string.sintomiTag_linfonodi),findViewById(R.id.sintomi_linfonodi_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_linfonodi));
+        rg = findViewById(R.id.sintomi_linfonodi);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_linfonodi));
 
         // Sintomi Dolori Articolari
         id2view.put(getString(R.string.sintomiTag_articolari),findViewById(R.id.sintomi_articolari_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_articolari));
+        rg = findViewById(R.id.sintomi_articolari);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_articolari));
 
         // Sintomi Parestesie
         id2view.put(getString(R.string.sintomiTag_parestesie),findViewById(R.id.sintomi_parestesie_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_parestesie));
+        rg = findViewById(R.id.sintomi_parestesie);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_parestesie));
 
         // Sintomi Vertigini
         id2view.put(getString(R.string.sintomiTag_vertigini),findViewById(R.id.sintomi_vertigini_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_vertigini));
+        rg = findViewById(R.id.sintomi_vertigini);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_vertigini));
 
         // Sintomi Sonnolenza
         id2view.put(getString(R.string.sintomiTag_sonnolenza),findViewById(R.id.sintomi_sonnolenza_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_sonnolenza));
+        rg = findViewById(R.id.sintomi_sonnolenza);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_sonnolenza));
 
         // Sintomi Nausea
         id2view.put(getString(R.string.sintomiTag_nausea),findViewById(R.id.sintomi_nausea_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_nausea));
+        rg = findViewById(R.id.sintomi_nausea);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_nausea));
 
         // Sintomi Dolori Addominali
         id2view.put(getString(R.string.sintomiTag_addominali),findViewById(R.id.sintomi_addominali_view));
-        rg = ((RadioGroup)findViewById(R.id.sintomi_addominali));
+        rg = findViewById(R.id.sintomi_addominali);
         rg.clearCheck();
         noAnswerID.add(getString(R.string.sintomiTag_addominali));
 
@@ -197,7 +196,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
 
     private void BuildRadioForVax() {
         // Pesco il Radio Group dove devo inserire le scelte del vaccino
-        RadioGroup rg = (RadioGroup)findViewById(R.id.vaccino_tipo);
+        RadioGroup rg = findViewById(R.id.vaccino_tipo);
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins((int) getResources().getDimension(R.dimen.groupThemeMarqin),0,0,0);
         rg.setLayoutParams(layoutParams);
@@ -374,7 +373,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
     }
 
     private void VisualizzaMessaggioErrore(View view ,String msg ) {
-        MainActivity.scrollToView((ScrollView) findViewById(R.id.scrollView),view);
+        MainActivity.scrollToView(findViewById(R.id.scrollView),view);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg).setTitle("");
         builder.setPositiveButton("Continua", (dialog, id) -> dialog.dismiss());
@@ -434,7 +433,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
         }
         ((TextView)findViewById(R.id.messaggio_risultato_text)).setText(msg);
         // Mostro il messaggio per n secondi e poi lo nascondo e chiudo l'activity se necessario
-        CardView cv = (CardView) findViewById(R.id.messaggio_risultato_card);
+        CardView cv = findViewById(R.id.messaggio_risultato_card);
         cv.setVisibility(View.VISIBLE);
         final boolean b = ClosePressed;
         final Handler handler  = new Handler();
@@ -448,19 +447,19 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
 
     /** DATA PICKER **/
     public void ShowDataSomministrazionePickerDialog(View view) {
-        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment((TextView)findViewById(R.id.vaccino_data_somministrazione));
+        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment(findViewById(R.id.vaccino_data_somministrazione));
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void ShowDataProssimaSomministrazionePickerDialog(View view) {
-        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment((TextView)findViewById(R.id.vaccino_data_prossima_somministrazione));
+        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment(findViewById(R.id.vaccino_data_prossima_somministrazione));
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     /** CHECKBOX HANDLER ON CLICK **/
     public void onCheckboxPSClicked(View view) {
         boolean checked = ((CheckBox) view).isChecked();
-        TextView v = ((TextView)findViewById(R.id.vaccino_data_prossima_somministrazione));
+        TextView v = findViewById(R.id.vaccino_data_prossima_somministrazione);
         if(checked){
             // checkbox checked - rendo visibile e selezionabile la data
             v.setEnabled(true);

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -96,12 +95,12 @@ public class QuestionarioActivity extends AppCompatActivity {
 
         {
             id2view.put(getString(R.string.questionarioTag_data_di_nascita), findViewById(R.id.questionario_data_di_nascita_view));
-            TextView data_di_nascita_view = (TextView) findViewById(R.id.questionario_data_di_nascita);
+            TextView data_di_nascita_view = findViewById(R.id.questionario_data_di_nascita);
             data_di_nascita_view.setText(getString(R.string.empty_date));
         }
         {
             id2view.put(getString(R.string.questionarioTag_genere), findViewById(R.id.questionario_genere_view));
-            RadioGroup genere = (RadioGroup) findViewById(R.id.questionario_genere);
+            RadioGroup genere = findViewById(R.id.questionario_genere);
             genere.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_genere));
         }
@@ -113,68 +112,68 @@ public class QuestionarioActivity extends AppCompatActivity {
 
         {
             id2view.put(getString(R.string.questionarioTag_diabete), findViewById(R.id.questionario_diabete_view));
-            RadioGroup diabete = (RadioGroup) findViewById(R.id.questionario_diabete);
+            RadioGroup diabete = findViewById(R.id.questionario_diabete);
             diabete.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_diabete));
         }
         {
             id2view.put(getString(R.string.questionarioTag_bronchite), findViewById(R.id.questionario_bronchite_view));
-            RadioGroup bronchite = (RadioGroup) findViewById(R.id.questionario_bronchite);
+            RadioGroup bronchite = findViewById(R.id.questionario_bronchite);
             bronchite.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_bronchite));
         }
         {
             id2view.put(getString(R.string.questionarioTag_asma), findViewById(R.id.questionario_asma_view));
-            RadioGroup asma = (RadioGroup) findViewById(R.id.questionario_asma);
+            RadioGroup asma = findViewById(R.id.questionario_asma);
             asma.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_asma));
         }
         {
             id2view.put(getString(R.string.questionarioTag_ipertensione), findViewById(R.id.questionario_ipertensione_view));
-            RadioGroup ipertensione = (RadioGroup) findViewById(R.id.questionario_ipertensione);
+            RadioGroup ipertensione = findViewById(R.id.questionario_ipertensione);
             ipertensione.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_ipertensione));
         }
         {
             id2view.put(getString(R.string.questionarioTag_cardiovascolari), findViewById(R.id.questionario_cardiovascolari_view));
-            RadioGroup cardiovascolari = (RadioGroup) findViewById(R.id.questionario_cardiovascolari);
+            RadioGroup cardiovascolari = findViewById(R.id.questionario_cardiovascolari);
             cardiovascolari.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_cardiovascolari));
         }
         {
             id2view.put(getString(R.string.questionarioTag_autoimmuni), findViewById(R.id.questionario_autoimmuni_view));
-            RadioGroup autoimmuni = (RadioGroup) findViewById(R.id.questionario_autoimmuni);
+            RadioGroup autoimmuni = findViewById(R.id.questionario_autoimmuni);
             autoimmuni.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_autoimmuni));
         }
         {
             id2view.put(getString(R.string.questionarioTag_fegato), findViewById(R.id.questionario_fegato_view));
-            RadioGroup fegato = (RadioGroup) findViewById(R.id.questionario_fegato);
+            RadioGroup fegato = findViewById(R.id.questionario_fegato);
             fegato.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_fegato));
         }
         {
             id2view.put(getString(R.string.questionarioTag_renali), findViewById(R.id.questionario_renali_view));
-            RadioGroup renali = (RadioGroup) findViewById(R.id.questionario_renali);
+            RadioGroup renali = findViewById(R.id.questionario_renali);
             renali.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_renali));
         }
         {
             id2view.put(getString(R.string.questionarioTag_tumori), findViewById(R.id.questionario_tumori_view));
-            RadioGroup tumori = (RadioGroup) findViewById(R.id.questionario_tumori);
+            RadioGroup tumori = findViewById(R.id.questionario_tumori);
             tumori.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_tumori));
         }
         {
             id2view.put(getString(R.string.questionarioTag_dislipidemia), findViewById(R.id.questionario_dislipidemia_view));
-            RadioGroup dislipidemia = (RadioGroup) findViewById(R.id.questionario_dislipidemia);
+            RadioGroup dislipidemia = findViewById(R.id.questionario_dislipidemia);
             dislipidemia.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_dislipidemia));
         }
 
         {
             id2view.put(getString(R.string.questionarioTag_covid), findViewById(R.id.questionario_covid_view));
-            RadioGroup cov = (RadioGroup) findViewById(R.id.questionario_covid);
+            RadioGroup cov = findViewById(R.id.questionario_covid);
             cov.clearCheck();
             noAnswerID.add(getString(R.string.questionarioTag_covid));
         }
@@ -187,7 +186,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
             // The first-dose date is never added to noAnswerID, so it stays optional. It is
             // disabled and fully transparent until the checkbox enables it.
-            TextView data_prima_somministrazione = (TextView) findViewById(R.id.questionario_data_prima_somministrazione);
+            TextView data_prima_somministrazione = findViewById(R.id.questionario_data_prima_somministrazione);
             data_prima_somministrazione.setText(getString(R.string.empty_date));
 
             //Disabilita bottone data
@@ -200,7 +199,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
     private void BuildRadioForEntiLavoro() {
         //Ricevi la radioRoot
-        RadioGroup enteRadioGroup = (RadioGroup) findViewById(R.id.questionario_ente_lavoro);
+        RadioGroup enteRadioGroup = findViewById(R.id.questionario_ente_lavoro);
 
         //Setta margine laterale di groupTheme
         int groupThemeMarqinInDpi = (int) getResources().getDimension(R.dimen.groupThemeMarqin);
@@ -272,7 +271,7 @@ public class QuestionarioActivity extends AppCompatActivity {
         //Costruisci ultimo bottone altro (l'ultimo elemento di all_enti sarà altro a prescindere)
         {
             //Ricevi radio button
-            RadioButton radioButtonAltro = (RadioButton) findViewById(R.id.questionario_ente_lavoro_radio_altro);
+            RadioButton radioButtonAltro = findViewById(R.id.questionario_ente_lavoro_radio_altro);
             //Scrivi key enums per ogni elemento di all_enti
             radioButtonAltro.setTag(R.id.tag_key, getString(R.string.questionarioTag_ente_lavoro));
             //Scrivi ultimo elemento di all_enti
@@ -283,7 +282,7 @@ public class QuestionarioActivity extends AppCompatActivity {
             });
         }
         //Costruisci lo spazio di edittext per la voce altro
-        EditText enteAltro = (EditText) findViewById(R.id.questionario_ente_lavoro_altro);
+        EditText enteAltro = findViewById(R.id.questionario_ente_lavoro_altro);
         //Setta il numero massimo di caratteri scrivibili
         enteAltro.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         //Setta inputType a none persche altro è disabilitato di default
@@ -463,7 +462,7 @@ public class QuestionarioActivity extends AppCompatActivity {
                         invioDone = true;
 
                         //Disabilita il bottone
-                        Button invia_button = (Button) findViewById(R.id.invia_button);
+                        Button invia_button = findViewById(R.id.invia_button);
                         invia_button.setEnabled(false);
 
                         //Prepara lo schermo a attendere la risposta dal server
@@ -471,10 +470,10 @@ public class QuestionarioActivity extends AppCompatActivity {
                         //Ricevi testo
                         String attesa_server_msg_1 = getString(R.string.pre_msg_1);
                         //Carica testo ricevuto
-                        TextView textView = (TextView) findViewById(R.id.messaggio_risultato_text);
+                        TextView textView = findViewById(R.id.messaggio_risultato_text);
                         textView.setText(attesa_server_msg_1);
                         //Mostra card
-                        CardView card = (CardView) findViewById(R.id.messaggio_risultato_card);
+                        CardView card = findViewById(R.id.messaggio_risultato_card);
                         card.setVisibility(View.VISIBLE);
 
                         //Crea thread secondario
@@ -504,7 +503,7 @@ public class QuestionarioActivity extends AppCompatActivity {
      * Scrolls to the offending question and shows a dialog that closes itself after 5000 ms.
      */
     private void VisualizzaMessaggioErrore(View view_errore, String messaggio) {
-        MainActivity.scrollToView((ScrollView) findViewById(R.id.questionarioScrollView), view_errore);
+        MainActivity.scrollToView(findViewById(R.id.questionarioScrollView), view_errore);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(messaggio).setTitle("");
         builder.setPositiveButton("Continua", (dialogInterface, i) -> {
@@ -597,10 +596,10 @@ public class QuestionarioActivity extends AppCompatActivity {
         final String fineString = msgServerString;
         final boolean is_success = success;
         //Carica lo schermo con dati ricevuti dal server
-        TextView textView = (TextView) findViewById(R.id.messaggio_risultato_text);
+        TextView textView = findViewById(R.id.messaggio_risultato_text);
         textView.setText(fineString);
         //Mostra card per il messaggio finale
-        CardView finalCard = (CardView) findViewById(R.id.messaggio_risultato_card);
+        CardView finalCard = findViewById(R.id.messaggio_risultato_card);
         finalCard.setVisibility(View.VISIBLE);
         //PostDelayedHandler che nasconde la card e chiude l'activity
         //Local variable del PostDelayedHandler
@@ -617,7 +616,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
     public void showDataNascitaPickerDialog(View view) {
         //Istanza del dialog date
-        MainActivity.DatePickerFragment newDatePicker = new MainActivity.DatePickerFragment((TextView) findViewById(R.id.questionario_data_di_nascita));
+        MainActivity.DatePickerFragment newDatePicker = new MainActivity.DatePickerFragment(findViewById(R.id.questionario_data_di_nascita));
 
         //Carica dialog
         newDatePicker.show(getSupportFragmentManager(), "datePicker");
@@ -625,7 +624,7 @@ public class QuestionarioActivity extends AppCompatActivity {
 
     public void ShowDataPrimaSomministrazionePickerDialog(View view) {
         //Istanza del dialog date
-        MainActivity.DatePickerFragment newDatePicker = new MainActivity.DatePickerFragment((TextView) findViewById(R.id.questionario_data_prima_somministrazione));
+        MainActivity.DatePickerFragment newDatePicker = new MainActivity.DatePickerFragment(findViewById(R.id.questionario_data_prima_somministrazione));
 
         //Carica dialog
         newDatePicker.show(getSupportFragmentManager(), "datePicker");
@@ -651,7 +650,7 @@ public class QuestionarioActivity extends AppCompatActivity {
     public void onCheckboxPSClicked(View view) {
         CheckBox checkbox_data = (CheckBox) view;
 
-        TextView questionario_data_prima_somministrazione = (TextView) findViewById(R.id.questionario_data_prima_somministrazione);
+        TextView questionario_data_prima_somministrazione = findViewById(R.id.questionario_data_prima_somministrazione);
         if (checkbox_data.isChecked()) {
             //Abilita bottone data
             questionario_data_prima_somministrazione.setEnabled(true);
@@ -680,7 +679,7 @@ public class QuestionarioActivity extends AppCompatActivity {
             //Toglie questo ID dalla struttura dati che tiene i riferimenti agli id a cui non si è ancora risposti
             noAnswerID.remove(key_enums);
             //Ricevi l'edittext della voce altro
-            EditText enteAltro = (EditText) findViewById(R.id.questionario_ente_lavoro_altro);
+            EditText enteAltro = findViewById(R.id.questionario_ente_lavoro_altro);
             //Azzera valore dell'edittext per la voce altro
             enteAltro.setText("");
             //Setta inputType a none poich la voce altro è disabilitata
@@ -688,7 +687,7 @@ public class QuestionarioActivity extends AppCompatActivity {
             //Disabilita edittext
             enteAltro.setEnabled(false);
             //Deseleziona il radio button della voce altro
-            RadioGroup enteAltro_radiogrop = (RadioGroup) findViewById(R.id.questionario_ente_lavoro_altro_radiogroup);
+            RadioGroup enteAltro_radiogrop = findViewById(R.id.questionario_ente_lavoro_altro_radiogroup);
             // The "altro" button sits in a separate RadioGroup, so the two groups do not exclude
             // each other on their own. Clearing it here keeps only one choice checked.
             enteAltro_radiogrop.clearCheck();
@@ -707,13 +706,13 @@ public class QuestionarioActivity extends AppCompatActivity {
             //Toglie questo ID dalla struttura dati che tiene i riferimenti agli id a cui non si è ancora risposti
             noAnswerID.remove(key_enums);
             //Ricevi l'edittext della voce altro
-            EditText enteAltro = (EditText) findViewById(R.id.questionario_ente_lavoro_altro);
+            EditText enteAltro = findViewById(R.id.questionario_ente_lavoro_altro);
             //Poichè checked solo allora riabilitiamo l'edittext poichè viene attivato il GroupRadioButton della voce ALTRO
             enteAltro.setInputType(InputType.TYPE_CLASS_TEXT);
             //Abilita edittext
             enteAltro.setEnabled(true);
             //Disattiva la selezione di tutti gli altri radio button
-            RadioGroup enteGroup = (RadioGroup) findViewById(R.id.questionario_ente_lavoro);
+            RadioGroup enteGroup = findViewById(R.id.questionario_ente_lavoro);
             // This is the reverse of ChangeRadioGroupEnte: picking "altro" unchecks every listed
             // entity.
             enteGroup.clearCheck();

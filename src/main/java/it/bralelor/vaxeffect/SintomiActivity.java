@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -206,7 +205,7 @@ public class SintomiActivity extends AppCompatActivity
                         // blocked.
                         invioDone = true;
                         final String url_string = getString(R.string.SintomiURL);
-                        Button inviaButton = ( (Button) findViewById(R.id.invia_button) );
+                        Button inviaButton = findViewById(R.id.invia_button);
                         inviaButton.setEnabled(false);
                         String messageInvio = getString(R.string.pre_msg_1);
                         TextView messageTextView = findViewById(R.id.messaggio_risultato_text);
@@ -251,7 +250,7 @@ public class SintomiActivity extends AppCompatActivity
      */
     private void VisualizzaMessaggioErrore(View focusView, String errore)
     {
-        MainActivity.scrollToView((ScrollView) findViewById(R.id.scrollView), focusView);
+        MainActivity.scrollToView(findViewById(R.id.scrollView), focusView);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(errore)
                 .setTitle("");

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -340,7 +339,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
     private void VisualizzaMessaggioErrore(View view, String message) {
 
         // Dirigo la vista sull'elemento da correggere
-        MainActivity.scrollToView((ScrollView)findViewById(R.id.scrollView), view);
+        MainActivity.scrollToView(findViewById(R.id.scrollView), view);
 
         // Show error message Message
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -466,12 +465,12 @@ public class VaccinazioneActivity extends AppCompatActivity {
     }
 
     public void ShowDataSomministrazionePickerDialog(View v) {
-        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment((TextView)findViewById(R.id.vaccino_data_somministrazione));
+        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment(findViewById(R.id.vaccino_data_somministrazione));
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void ShowDataProssimaSomministrazionePickerDialog(View v) {
-        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment((TextView)findViewById(R.id.vaccino_data_prossima_somministrazione));
+        MainActivity.DatePickerFragment newFragment = new MainActivity.DatePickerFragment(findViewById(R.id.vaccino_data_prossima_somministrazione));
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
