@@ -124,10 +124,9 @@ public class MainActivity extends AppCompatActivity {
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            DatePickerDialog picker = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Dialog, this, year, month, day);
 
             // Create a new instance of DatePickerDialog and return it
-            return picker;
+            return new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Dialog, this, year, month, day);
         }
 
     }
@@ -178,8 +177,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MainActivity context = this;
-
         // An immediate update is started when the store reports one and allows that type. Failure
         // to start it is only logged.
         appUpdateManager = AppUpdateManagerFactory.create(this);
@@ -192,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                     appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
                             AppUpdateType.IMMEDIATE,
-                            context,
+                            this,
                             StartActivityForResult.APP_UPDATE_REQUEST_CODE.ordinal());
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
@@ -206,8 +203,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        MainActivity context = this;
-
         // Resumes an immediate update that was already started, for example after the user left
         // the app during it.
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
@@ -218,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
                     appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
                             AppUpdateType.IMMEDIATE,
-                            context,
+                            this,
                             StartActivityForResult.APP_UPDATE_REQUEST_CODE.ordinal());
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();

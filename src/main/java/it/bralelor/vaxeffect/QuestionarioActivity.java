@@ -339,7 +339,7 @@ public class QuestionarioActivity extends AppCompatActivity {
                         //Prova ad immettere data
                         cal.set(anno, mese_forApi, giorno);
                         //Controlla se data è valida
-                        Date data_trad_temp = cal.getTime();
+                        cal.getTime();
                     } catch (Exception e) {
                         VisualizzaMessaggioErrore(id2view.get(getString(R.string.questionarioTag_data_di_nascita)), getString(R.string.data_nascita_errata));
                         return;
@@ -411,7 +411,7 @@ public class QuestionarioActivity extends AppCompatActivity {
                             //Prova ad immettere data
                             dataProssimaVaccinazione.set(anno, mese_forApi, giorno);
                             //Controlla se data è valida
-                            Date data_trad_temp = dataProssimaVaccinazione.getTime();
+                            dataProssimaVaccinazione.getTime();
                         } catch (Exception e) {
                             VisualizzaMessaggioErrore(id2view.get(getString(R.string.questionarioTag_data_prima_somministrazione)), getString(R.string.data_prima_somministrazione_errata));
                             return;
@@ -576,10 +576,9 @@ public class QuestionarioActivity extends AppCompatActivity {
             //Controlla se la data è stata inserita correttamente e scegli il messaggio in base ad essa
             if (data_prossima_vaccinazione_ok) {
                 //Controlla se la data è futura
-                boolean is_futura = false;
                 Calendar oggi = Calendar.getInstance();
                 //Controlla se data è futura
-                is_futura = dataProssimaVaccinazione.compareTo(oggi) > 0;
+                boolean is_futura = dataProssimaVaccinazione.compareTo(oggi) > 0;
                 if (is_futura) {
                     //Ricevi messaggio futuro
                     msgServerString = getString(R.string.questionario_ricorda_vaccinazione_futura);
@@ -593,11 +592,10 @@ public class QuestionarioActivity extends AppCompatActivity {
             }
         }
         //Local variables
-        final String fineString = msgServerString;
         final boolean is_success = success;
         //Carica lo schermo con dati ricevuti dal server
         TextView textView = findViewById(R.id.messaggio_risultato_text);
-        textView.setText(fineString);
+        textView.setText(msgServerString);
         //Mostra card per il messaggio finale
         CardView finalCard = findViewById(R.id.messaggio_risultato_card);
         finalCard.setVisibility(View.VISIBLE);
