@@ -404,7 +404,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
     }
 
     public void SubmitDatiFinish(String msg) {
-        boolean ClosePressed = true;
+        boolean okSubmit = true;
         // A null or empty message means success. Any other text is an error, and the activity then
         // closes with result 2 once the timer expires.
         if(msg != null && !msg.equals("")) {
@@ -414,7 +414,7 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
                 msg = getString(R.string.server_msg_2);
             }
             invioDone = false;
-            ClosePressed = false;
+            okSubmit = false;
         }else {
             // Controllo se la vaccinazione e' vicina o lontana rispetto ad oggi
             Calendar today = Calendar.getInstance();
@@ -435,13 +435,13 @@ public class PrimaVaccinazioneActivity extends AppCompatActivity {
         // Mostro il messaggio per n secondi e poi lo nascondo e chiudo l'activity se necessario
         CardView cv = findViewById(R.id.messaggio_risultato_card);
         cv.setVisibility(View.VISIBLE);
-        final boolean b = ClosePressed;
+        final boolean finalOkSubmit = okSubmit;
         final Handler handler  = new Handler();
         // After messageServerTimer ms the card is hidden and the activity finishes, whether the
         // submit succeeded or failed.
         handler.postDelayed(() -> {
             cv.setVisibility(View.INVISIBLE);
-            ChiudiIntent(b);
+            ChiudiIntent(finalOkSubmit);
         }, getResources().getInteger(R.integer.messageServerTimer));
     }
 

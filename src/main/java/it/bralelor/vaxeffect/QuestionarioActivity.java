@@ -535,8 +535,8 @@ public class QuestionarioActivity extends AppCompatActivity {
      */
     private View ControllaSeRisposteAnagrafeSonoDate() {
         String data_di_nascita = ((TextView) findViewById(R.id.questionario_data_di_nascita)).getText().toString();
-        boolean isA_date_data_di_nascita = data_di_nascita.contains("-");
-        if (isA_date_data_di_nascita) {
+        boolean data_di_nascita_vuota = data_di_nascita.contains("-");
+        if (data_di_nascita_vuota) {
             return id2view.get(getString(R.string.questionarioTag_data_di_nascita));
         } else if (!noAnswerID.isEmpty()) {
             // noAnswerID is a TreeSet, so the scroll goes to the tag key that sorts first
@@ -633,15 +633,15 @@ public class QuestionarioActivity extends AppCompatActivity {
      * button records an answer and clears its key from noAnswerID.
      */
     public void ChangeRadioGroup(View view) {
-        String key_enums = (String) view.getTag(R.id.tag_key);
+        String tag_key = (String) view.getTag(R.id.tag_key);
         String risposta = (String) view.getTag(R.id.tag_value);
         boolean checked = ((RadioButton) view).isChecked();
 
         if (checked) {
             //Salva risposta
-            questionario_value.put(key_enums, risposta);
+            questionario_value.put(tag_key, risposta);
             //Toglie questo ID dalla struttura dati che tiene i riferimenti agli id a cui non si è ancora risposti
-            noAnswerID.remove(key_enums);
+            noAnswerID.remove(tag_key);
         }
     }
 
@@ -667,15 +667,15 @@ public class QuestionarioActivity extends AppCompatActivity {
      * Choosing a listed entity empties and disables the free-text field.
      */
     public void ChangeRadioGroupEnte(View view) {
-        String key_enums = (String) view.getTag(R.id.tag_key);
+        String tag_key = (String) view.getTag(R.id.tag_key);
         String risposta = (String) view.getTag(R.id.tag_value);
         boolean checked = ((RadioButton) view).isChecked();
 
         if (checked) {
             //Salva risposta
-            questionario_value.put(key_enums, risposta);
+            questionario_value.put(tag_key, risposta);
             //Toglie questo ID dalla struttura dati che tiene i riferimenti agli id a cui non si è ancora risposti
-            noAnswerID.remove(key_enums);
+            noAnswerID.remove(tag_key);
             //Ricevi l'edittext della voce altro
             EditText enteAltro = findViewById(R.id.questionario_ente_lavoro_altro);
             //Azzera valore dell'edittext per la voce altro
@@ -693,16 +693,16 @@ public class QuestionarioActivity extends AppCompatActivity {
     }
 
     public void ChangeRadioGroupEnteAltro(View view) {
-        String key_enums = (String) view.getTag(R.id.tag_key);
+        String tag_key = (String) view.getTag(R.id.tag_key);
         String risposta = (String) view.getTag(R.id.tag_value);
         boolean checked = ((RadioButton) view).isChecked();
 
         //Possiamo utilizzare lo stesso codice di enti altro con qualche modifica
         if (checked) {
             //Salva risposta, la risposta in questo caso sarà l'ultimo nome della lista di enti
-            questionario_value.put(key_enums, risposta);
+            questionario_value.put(tag_key, risposta);
             //Toglie questo ID dalla struttura dati che tiene i riferimenti agli id a cui non si è ancora risposti
-            noAnswerID.remove(key_enums);
+            noAnswerID.remove(tag_key);
             //Ricevi l'edittext della voce altro
             EditText enteAltro = findViewById(R.id.questionario_ente_lavoro_altro);
             //Poichè checked solo allora riabilitiamo l'edittext poichè viene attivato il GroupRadioButton della voce ALTRO
@@ -739,9 +739,9 @@ public class QuestionarioActivity extends AppCompatActivity {
                 // This holds whenever the flag is true, because the value is stored before the
                 // flag is set.
                 if (questionario_value.containsKey(getString(R.string.questionarioTag_data_prima_somministrazione))) {
-                    String data_del_ultimo_tampone = questionario_value.get(getString(R.string.questionarioTag_data_prima_somministrazione));
+                    String data_prima_somministrazione = questionario_value.get(getString(R.string.questionarioTag_data_prima_somministrazione));
 
-                    MainActivity.ScriviFile(this, getString(R.string.ProssimaVaccinazioneFileName), data_del_ultimo_tampone);
+                    MainActivity.ScriviFile(this, getString(R.string.ProssimaVaccinazioneFileName), data_prima_somministrazione);
                 }
             }
 

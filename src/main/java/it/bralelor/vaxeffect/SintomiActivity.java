@@ -176,7 +176,7 @@ public class SintomiActivity extends AppCompatActivity
         View noAnswerView;
         // A non-null view means a question is still unanswered; the screen scrolls to it and an
         // error is shown.
-        if ((noAnswerView = ControllaSeRisposteAnagrafeSonoDate()) == null)
+        if ((noAnswerView = ControllaSeRisposteDate()) == null)
         {
             // Taps are ignored while a send is in progress or after it succeeded.
             if (!invioDone)
@@ -275,7 +275,7 @@ public class SintomiActivity extends AppCompatActivity
     /**
      * Returns the view of the first unanswered tag in sort order, or null once all are answered.
      */
-    private View ControllaSeRisposteAnagrafeSonoDate()
+    private View ControllaSeRisposteDate()
     {
         if (!noAnswerID.isEmpty())
         {

@@ -129,7 +129,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
 
         // The dimension is converted to dp and then applied as SP, so it follows the user's font
         // scale.
-        float mDimension = MainActivity.ConvertPixelsToDp(getResources().getDimension(R.dimen.testoRisposta), this);
+        float textSize = MainActivity.ConvertPixelsToDp(getResources().getDimension(R.dimen.testoRisposta), this);
 
         int buttonColor = getResources().getColor(R.color.colorVerde);
 
@@ -140,7 +140,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
             RadioButton button = new RadioButton(getApplicationContext());
             button.setText(vaccino);
             button.setTextColor(buttonColor);
-            button.setTextSize(TypedValue.COMPLEX_UNIT_SP, mDimension);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             button.setButtonTintList(ColorStateList.valueOf(buttonColor));
             button.setOnClickListener(this::ChangeRadioGroup);
             // Each button carries its field key and its value as tags, which ChangeRadioGroup
@@ -182,16 +182,16 @@ public class VaccinazioneActivity extends AppCompatActivity {
             int anno    = Integer.parseInt(date[2].trim());
 
             // Day and month are zero-padded to keep the stored date as yyyy-mm-dd, so 5/3 becomes
-            // "05" and "03". The year is used as typed. This is the format split on "-" at line
-            // 210 on the next run.
-            String tmp1 = "" + giorno;
-            if(tmp1.length() == 1)
-                tmp1 = "0" + tmp1;
-            String tmp2 = "" + mese;
-            if(tmp2.length() == 1)
-                tmp2 = "0" + tmp2;
-            String tmp3 = "" + anno;
-            data_somministrazione = tmp3 + "-" + tmp2 + "-" + tmp1;
+            // "05" and "03". The year is used as typed. This is the format that the next
+            // run splits on "-".
+            String giorno_string = "" + giorno;
+            if(giorno_string.length() == 1)
+                giorno_string = "0" + giorno_string;
+            String mese_string = "" + mese;
+            if(mese_string.length() == 1)
+                mese_string = "0" + mese_string;
+            String anno_string = "" + anno;
+            data_somministrazione = anno_string + "-" + mese_string + "-" + giorno_string;
 
             // creo la data di oggi azzerando ore, minuti e millisecondi
             Calendar today = Calendar.getInstance();
@@ -266,7 +266,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
                     anno    = Integer.parseInt(date[2].trim());
 
                     // Here the date is stored unpadded as year-month-day, so day 5 is written as
-                    // "5". The prefill at line 100 splits it on "-" and trims each part.
+                    // "5". The prefill in VaccinoView splits it on "-" and trims each part.
                     vaccino_value.put(getString(R.string.vaccinoTag_data_prossima_somministrazione), anno + "-" + mese + "-" + giorno);
 
                     // controllo che la data della vaccionazione non sia dopo la prossima
@@ -381,13 +381,13 @@ public class VaccinazioneActivity extends AppCompatActivity {
         return null;
     }
 
-    public void SubmitVaccinoFinish(String totaleServer)
+    public void SubmitVaccinoFinish(String risposta_server)
     {
         String vaccino_msg;
         boolean isOK = false;
 
         // A null or empty server reply means success. Any other text is an error.
-        if(totaleServer == null || totaleServer.equals(""))
+        if(risposta_server == null || risposta_server.equals(""))
         {
             isOK = true;
             Calendar today = Calendar.getInstance();
@@ -409,7 +409,7 @@ public class VaccinazioneActivity extends AppCompatActivity {
                 vaccino_msg = getString(R.string.vaccinazione_msg_finale_passato);
             }
         }
-        else if(totaleServer.equals(getString(R.string.noUID_error)))
+        else if(risposta_server.equals(getString(R.string.noUID_error)))
         {
             invioDone = false;
             vaccino_msg = getString(R.string.noUID_msg);
